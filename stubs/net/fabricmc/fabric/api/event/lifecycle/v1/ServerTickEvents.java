@@ -1,0 +1,14 @@
+// Stand-in for Fabric API (stubs/): the end of each server tick.
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+import java.util.function.Consumer;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerTickEvents {
+    public static final Event<Consumer<MinecraftServer>> END_SERVER_TICK = Event.of();
+
+    private ServerTickEvents() {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (stubs/): the registries commands are built against; nothing here.
+package net.minecraft.commands;
+
+public interface CommandBuildContext {
+}
