@@ -141,6 +141,10 @@ public class MinecraftServer {
         }
     }
 
+    public boolean isRunning() {
+        return running;
+    }
+
     public boolean isStopped() {
         return stopped;
     }
