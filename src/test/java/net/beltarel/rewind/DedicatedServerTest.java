@@ -129,7 +129,9 @@ class DedicatedServerTest {
 		assertEquals(List.of("Automatic snapshots every 1 minutes, keeping the newest 2."), console("snapshot auto 1 2"));
 		assertTrue(Files.readString(game.resolve("config/rewind.json")).contains("\"autoIntervalMinutes\": 1"));
 		for (int round = 1; round <= 3; round++) {
-			TimeUnit.MILLISECONDS.sleep(1100);
+			// Automatic snapshots are named by the second.
+			String now = SnapshotManager.timestamp();
+			while (now.equals(SnapshotManager.timestamp())) TimeUnit.MILLISECONDS.sleep(20);
 			int before = SnapshotStore.list(root).size();
 			for (int i = 0; i < 1199; i++) server.tickServer();
 			assertEquals(before, SnapshotStore.list(root).size());
