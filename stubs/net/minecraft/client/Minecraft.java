@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
@@ -105,7 +105,7 @@ public class Minecraft {
     /** What the open screen drew last, as "look" prints it. */
     private volatile List<String> lastFrame = List.of();
     /** Messages the player was sent. */
-    public final List<Component> chat = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final List<Component> chat = new CopyOnWriteArrayList<>();
 
     private Minecraft(Path gameDir) {
         this.gameDir = gameDir;
@@ -134,19 +134,7 @@ public class Minecraft {
 
     /** Runs the client thread on the calling thread until "quit". */
     public void run() {
-        long next = System.nanoTime();
-        while (running) {
-            tick();
-            next += TimeUnit.MILLISECONDS.toNanos(50);
-            long wait = next - System.nanoTime();
-            if (wait > 0) {
-                try {
-                    TimeUnit.NANOSECONDS.sleep(wait);
-                } catch (InterruptedException e) {
-                    break;
-                }
-            }
-        }
+        MinecraftServer.tickLoop(() -> running, this::tick);
         if (connection != null) disconnectWithSavingScreen();
     }
 

@@ -6,11 +6,13 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
+import java.util.function.Consumer;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
+import net.minecraft.world.level.storage.LevelResource;
 
 public final class Main {
     private Main() {
@@ -18,19 +20,22 @@ public final class Main {
 
     public static void main(String[] args) throws IOException {
         MinecraftServer server = start(Path.of("").toAbsolutePath());
-        Thread console = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
-                for (String line; (line = in.readLine()) != null; ) {
-                    String command = line;
-                    server.execute(() -> server.runConsoleLine(command));
-                }
-            } catch (IOException e) {
-                // Standard input closed: the server goes on until stopped.
-            }
-        }, "Server console");
-        console.setDaemon(true);
-        console.start();
+        readLines("Server console", line -> server.execute(() -> server.runConsoleLine(line)), () -> { });
         new Thread(server::runServer, "Server thread").start();
+    }
+
+    /** Hands each line of standard input to {@code line} on a daemon thread; then calls {@code end}. */
+    public static void readLines(String name, Consumer<String> line, Runnable end) {
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String read; (read = in.readLine()) != null; ) line.accept(read);
+            } catch (IOException e) {
+                // Standard input closed.
+            }
+            end.run();
+        }, name);
+        reader.setDaemon(true);
+        reader.start();
     }
 
     /** Loads the mods as Fabric Loader does on a server, then opens the world and starts the server. */
@@ -40,7 +45,7 @@ public final class Main {
         loader.invoke("main", ModInitializer.class, ModInitializer::onInitialize);
         MinecraftServer server = MinecraftServer.dedicated(game);
         server.start();
-        System.out.println("Done: world " + server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT)
+        System.out.println("Done: world " + server.getWorldPath(LevelResource.ROOT)
                 .normalize().getFileName() + "; type stop to stop");
         return server;
     }

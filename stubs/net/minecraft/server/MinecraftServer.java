@@ -13,6 +13,7 @@ import java.util.Properties;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -93,20 +94,25 @@ public class MinecraftServer {
     /** Ticks 20 times a second on the calling thread until halted, then stops the server. */
     public void runServer() {
         serverThread = Thread.currentThread();
+        tickLoop(() -> running, this::tickServer);
+        stopServer();
+    }
+
+    /** Runs {@code tick} 20 times a second on the calling thread while {@code running} holds. */
+    public static void tickLoop(BooleanSupplier running, Runnable tick) {
         long next = System.nanoTime();
-        while (running) {
-            tickServer();
+        while (running.getAsBoolean()) {
+            tick.run();
             next += TimeUnit.MILLISECONDS.toNanos(50);
             long wait = next - System.nanoTime();
             if (wait > 0) {
                 try {
                     TimeUnit.NANOSECONDS.sleep(wait);
                 } catch (InterruptedException e) {
-                    break;
+                    return;
                 }
             }
         }
-        stopServer();
     }
 
     public void tickServer() {

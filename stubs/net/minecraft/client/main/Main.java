@@ -4,9 +4,7 @@
 // look, quit.
 package net.minecraft.client.main;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -31,19 +29,8 @@ public final class Main {
             new Thread(server::runServer, "Server thread").start();
             mc.execute(() -> mc.joinDedicated(server, options.contains("--op")));
         }
-        Thread input = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
-                for (String line; (line = in.readLine()) != null; ) {
-                    String typed = line;
-                    mc.execute(() -> mc.input(typed));
-                }
-            } catch (IOException e) {
-                // Standard input closed.
-            }
-            mc.execute(() -> mc.input("quit"));
-        }, "Client input");
-        input.setDaemon(true);
-        input.start();
+        net.minecraft.server.Main.readLines("Client input", line -> mc.execute(() -> mc.input(line)),
+                () -> mc.execute(() -> mc.input("quit")));
         mc.run();
         if (server != null) server.halt(false);
     }
