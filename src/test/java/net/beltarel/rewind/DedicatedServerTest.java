@@ -38,7 +38,7 @@ class DedicatedServerTest {
 		world = game.resolve("myworld");
 		root = game.resolve("snapshots/myworld");
 		SnapshotStoreTest.write(world, "region/r.0.0.mca", "overworld");
-		SnapshotStoreTest.write(world, "dimensions/minecraft/the_nether/region/r.0.0.mca", "nether");
+		SnapshotStoreTest.write(world, "dimensions/minecraft/the_nether/region/r.0.0.mca", "n".repeat(4096));
 		server = Main.start(game);
 		server.console = messages::add;
 	}
@@ -72,7 +72,8 @@ class DedicatedServerTest {
 	void saveCopiesTheWorldAndLinksUnchangedFiles() throws Exception {
 		assertEquals(List.of("No snapshots of myworld yet."), console("snapshot list"));
 		save("/snapshot save first My base");
-		assertTrue(printed().getLast().matches("Snapshot first saved: 1 maps, 0 KB \\(0 KB new\\) in \\d+\\.\\d s\\."));
+		assertTrue(printed().getLast().matches("Snapshot first saved: 1 maps, 4 KB \\(4 KB new\\) in \\d+\\.\\d s\\."));
+		assertFalse(server.overworld().noSave);
 		SnapshotStoreTest.write(world, "region/r.0.0.mca", "overworld, changed");
 		save("snapshot save second");
 		assertTrue(Files.isRegularFile(root.resolve("second/manifest.json")));
@@ -95,7 +96,7 @@ class DedicatedServerTest {
 		long kept = SnapshotStore.list(root).stream().mapToLong(m -> m.newBytes).sum();
 		assertEquals("2 snapshots of myworld, " + SnapshotStore.size(kept) + " on disk:", lines.get(0));
 		assertTrue(lines.get(1).startsWith(" second  "));
-		assertTrue(lines.get(2).matches(" first  \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d  0 KB  My base  \\[restore] <suggests /snapshot restore first>"));
+		assertTrue(lines.get(2).matches(" first  \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d  4 KB  My base  \\[restore] <suggests /snapshot restore first>"));
 		assertEquals(ChatFormatting.WHITE, messages.get(1).getStyle().color());
 	}
 
@@ -104,7 +105,7 @@ class DedicatedServerTest {
 	void infoShowsOneSnapshotAndNamesComplete() {
 		String info = console("snapshot info second").getFirst();
 		assertTrue(info.startsWith("Snapshot second (manual)\nCreated: "), info);
-		assertTrue(info.contains(" by Server, world age 0 days\nFiles: 3, size 0 KB (0 KB new)\n"), info);
+		assertTrue(info.contains(" by Server, world age 0 days\nFiles: 3, size 4 KB (0 KB new)\n"), info);
 		assertTrue(info.endsWith("Maps: minecraft:the_nether\nMods: rewind 1.0.0"), info);
 		assertEquals(List.of("Unknown snapshot: nope"), console("snapshot info nope"));
 		assertEquals(List.of("Unknown snapshot: ../x"), console("snapshot info ../x"));
