@@ -6,7 +6,6 @@ import java.util.function.Supplier;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
 
@@ -15,15 +14,12 @@ public class CommandSourceStack {
     private final String textName;
     private final PermissionSet permissions;
     private final ServerPlayer player;
-    private final MinecraftServer server;
 
-    public CommandSourceStack(CommandSource source, String textName, PermissionSet permissions,
-            ServerPlayer player, MinecraftServer server) {
+    public CommandSourceStack(CommandSource source, String textName, PermissionSet permissions, ServerPlayer player) {
         this.source = source;
         this.textName = textName;
         this.permissions = permissions;
         this.player = player;
-        this.server = server;
     }
 
     public ServerPlayer getPlayer() {
@@ -36,10 +32,6 @@ public class CommandSourceStack {
 
     public String getTextName() {
         return textName;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {

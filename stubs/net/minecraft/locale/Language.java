@@ -65,10 +65,6 @@ public class Language {
         }
     }
 
-    public boolean has(String key) {
-        return texts.containsKey(key);
-    }
-
     /** The text of {@code key} with {@code args} put in; the fallback or the key where it has none. */
     public String format(String key, String fallback, Object... args) {
         String text = texts.get(key);

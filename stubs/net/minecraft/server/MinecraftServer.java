@@ -61,9 +61,8 @@ public class MinecraftServer {
         if (Files.isRegularFile(levelDat)) {
             gameTime = Long.parseLong(Files.readString(levelDat).replaceAll("\\D", ""));
         }
-        for (String name : new String[] {"overworld", "the_nether", "the_end"}) {
-            levels.add(new ServerLevel(this, name, gameTime));
-        }
+        // The overworld, the_nether and the_end.
+        for (int i = 0; i < 3; i++) levels.add(new ServerLevel(this, gameTime));
         commands.getDispatcher().register(Commands.literal("stop")
                 .requires(source -> source.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER))
                 .executes(ctx -> {
@@ -151,10 +150,6 @@ public class MinecraftServer {
         return running;
     }
 
-    public boolean isStopped() {
-        return stopped;
-    }
-
     /** Runs the task on the server thread: now when called there (or once stopped), else at the next tick. */
     public void execute(Runnable task) {
         if (stopped || Thread.currentThread() == serverThread) {
@@ -186,7 +181,7 @@ public class MinecraftServer {
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(console, "Server", PermissionSet.ALL, null, this);
+        return new CommandSourceStack(console, "Server", PermissionSet.ALL, null);
     }
 
     /** A player joins from a client; the owner of a singleplayer world needs no operator level. */

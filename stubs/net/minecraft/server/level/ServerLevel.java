@@ -6,23 +6,17 @@ import net.minecraft.server.MinecraftServer;
 
 public class ServerLevel {
     private final MinecraftServer server;
-    private final String name;
     /** While set, autosave leaves this level's files alone. */
     public boolean noSave;
     long gameTime;
 
-    public ServerLevel(MinecraftServer server, String name, long gameTime) {
+    public ServerLevel(MinecraftServer server, long gameTime) {
         this.server = server;
-        this.name = name;
         this.gameTime = gameTime;
     }
 
     public MinecraftServer getServer() {
         return server;
-    }
-
-    public String name() {
-        return name;
     }
 
     public long getGameTime() {

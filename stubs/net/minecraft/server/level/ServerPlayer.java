@@ -48,6 +48,6 @@ public class ServerPlayer implements CommandSource {
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, profile.name(), permissions, this, level.getServer());
+        return new CommandSourceStack(this, profile.name(), permissions, this);
     }
 }

@@ -45,10 +45,6 @@ public abstract class Screen {
         return widget;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Escape, or a screen's own close: back to the game. */
     public void onClose() {
         minecraft.gui.setScreen(null);
