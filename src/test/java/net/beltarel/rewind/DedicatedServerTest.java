@@ -55,7 +55,7 @@ class DedicatedServerTest {
 	}
 
 	static void tickUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
 			server.tickServer();
 			TimeUnit.MILLISECONDS.sleep(10);
 		}

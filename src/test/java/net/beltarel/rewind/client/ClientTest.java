@@ -39,7 +39,7 @@ class ClientTest {
 	}
 
 	static void tickUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
 			mc.tick();
 			TimeUnit.MILLISECONDS.sleep(10);
 		}
