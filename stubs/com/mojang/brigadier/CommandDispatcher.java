@@ -60,8 +60,10 @@ public class CommandDispatcher<S> {
             }
         }
         if (error != null) throw error;
+        reader.setCursor(start);
+        reader.readUnquotedString();
         throw new CommandSyntaxException(node == root ? "Unknown or incomplete command"
-                : "Incorrect argument for command", start);
+                : "Incorrect argument for command", reader.getCursor());
     }
 
     /** The completions of the last word of {@code input}, from the literals and suggestion providers. */

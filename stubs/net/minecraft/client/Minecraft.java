@@ -161,6 +161,14 @@ public class Minecraft {
     public void input(String line) {
         String[] words = line.strip().split(" ", 2);
         Screen screen = gui.screen;
+        try {
+            typed(line, words, screen);
+        } catch (RuntimeException e) {
+            System.out.println("Could not do " + line + ": " + e);
+        }
+    }
+
+    private void typed(String line, String[] words, Screen screen) {
         switch (words[0]) {
             case "esc" -> {
                 if (screen != null) screen.onClose();
