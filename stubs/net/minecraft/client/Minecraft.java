@@ -226,7 +226,7 @@ public class Minecraft {
             @Override
             public void disconnected(Component reason) {
                 execute(() -> {
-                    if (connection == null) return;
+                    if (connection == null || connection.remote() != this) return;
                     connection = null;
                     level = null;
                     System.out.println("Disconnected: " + reason.getString());
