@@ -221,9 +221,10 @@ public final class SnapshotManager {
 		}
 	}
 
-	/** Deletes a snapshot synchronously. */
+	/** Deletes a snapshot synchronously. The snapshot a pending restore points to is kept. */
 	public boolean delete(String name, Consumer<Component> reply) {
-		if (busy) {
+		SnapshotStore.Pending pending = SnapshotStore.readPending(root());
+		if (busy || pending != null && name.equals(pending.snapshot)) {
 			reply.accept(Component.translatable("rewind.busy").withStyle(ChatFormatting.RED));
 			return false;
 		}

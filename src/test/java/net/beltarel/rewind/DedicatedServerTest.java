@@ -54,12 +54,15 @@ class DedicatedServerTest {
 		return messages.stream().map(m -> ((MutableComponent) m).getStringWithClicks()).toList();
 	}
 
+	/** Ticks run by the test, counted for the auto-snapshot timer. */
+	static int ticked;
+
 	static void tickUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+		for (int i = 0; !done.getAsBoolean(); i++, ticked++) {
+			assertTrue(i < 3000);
 			server.tickServer();
 			TimeUnit.MILLISECONDS.sleep(10);
 		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	static void save(String line) throws InterruptedException {
@@ -129,16 +132,19 @@ class DedicatedServerTest {
 		assertEquals(List.of("Automatic snapshots are off."), console("snapshot auto"));
 		assertEquals(List.of("Automatic snapshots every 1 minutes, keeping the newest 2."), console("snapshot auto 1 2"));
 		assertTrue(Files.readString(game.resolve("config/rewind.json")).contains("\"autoIntervalMinutes\": 1"));
+		ticked = 0;
 		for (int round = 1; round <= 3; round++) {
 			// Automatic snapshots are named by the second.
 			String now = SnapshotManager.timestamp();
 			while (now.equals(SnapshotManager.timestamp())) TimeUnit.MILLISECONDS.sleep(20);
 			int before = SnapshotStore.list(root).size();
-			for (int i = 0; i < 1199; i++) server.tickServer();
+			for (; ticked % 1200 != 1199; ticked++) server.tickServer();
 			assertEquals(before, SnapshotStore.list(root).size());
 			server.tickServer();
-			tickUntil(() -> SnapshotStore.list(root).stream().filter(m -> m.kind.equals("auto")).count() == Math.min(2, before));
+			ticked++;
+			assertTrue(SnapshotManager.get().busy());
 			tickUntil(() -> !SnapshotManager.get().busy());
+			assertEquals(Math.min(2, before), SnapshotStore.list(root).stream().filter(m -> m.kind.equals("auto")).count());
 		}
 		List<SnapshotStore.Meta> autos = SnapshotStore.list(root).stream().filter(m -> m.kind.equals("auto")).toList();
 		assertEquals(2, autos.size());
@@ -157,6 +163,7 @@ class DedicatedServerTest {
 		assertEquals(List.of("Restoring snapshot second, requested by Server."), console("snapshot restore second confirm"));
 		assertEquals("second", SnapshotStore.readPending(root).snapshot);
 		assertEquals(List.of("A snapshot or restore is already in progress."), console("snapshot save late"));
+		assertEquals(List.of("A snapshot or restore is already in progress."), console("snapshot delete second confirm"));
 		SnapshotStoreTest.write(world, "region/r.0.0.mca", "after the raid");
 		for (int i = 0; i < 199; i++) server.tickServer();
 		assertTrue(server.isRunning());
