@@ -39,11 +39,11 @@ class ClientTest {
 	}
 
 	static void tickUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+		for (int i = 0; !done.getAsBoolean(); i++) {
+			assertTrue(i < 3000, () -> String.join("\n", mc.lastFrame()));
 			mc.tick();
 			TimeUnit.MILLISECONDS.sleep(10);
 		}
-		assertTrue(done.getAsBoolean(), () -> String.join("\n", mc.lastFrame()));
 	}
 
 	static boolean shows(String text) {
