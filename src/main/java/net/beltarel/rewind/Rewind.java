@@ -184,14 +184,14 @@ public class Rewind implements ModInitializer {
 
         // Action codes: 0 opens or refreshes the list, 1 saves, 2 restores, 3 deletes, 4 closes
         // the panel.
-        if (act.action() == 4) {
+        if (act.action() == RewindPayloads.CLOSE) {
             WATCHERS.remove(player.getUUID());
             return;
         }
 
         // Closing and listing come before the permission check, so any player can view the list.
         // The reply carries whether this player may manage.
-        if (act.action() == 0) {                      // list: the panel is looking
+        if (act.action() == RewindPayloads.OPEN) {    // list: the panel is looking
             WATCHERS.add(player.getUUID());
             ServerPlayNetworking.send(player, RewindPayloads.list(manager, mayManage(player)));
             return;
@@ -205,10 +205,10 @@ public class Rewind implements ModInitializer {
         String by = player.getName().getString();
         switch (act.action()) {
             // A blank name gets a generated "snapshot-" plus timestamp name.
-            case 1 -> manager.save(act.name().isBlank() ? "snapshot-" + SnapshotManager.timestamp() : act.name(),
+            case RewindPayloads.SAVE -> manager.save(act.name().isBlank() ? "snapshot-" + SnapshotManager.timestamp() : act.name(),
                     "manual", act.text(), by, player::sendSystemMessage);
-            case 2 -> manager.restore(act.name(), by, player::sendSystemMessage);
-            case 3 -> manager.delete(act.name(), player::sendSystemMessage);
+            case RewindPayloads.RESTORE -> manager.restore(act.name(), by, player::sendSystemMessage);
+            case RewindPayloads.DELETE -> manager.delete(act.name(), player::sendSystemMessage);
             default -> { }
         }
 

@@ -101,9 +101,9 @@ public class SnapshotScreen extends Screen
 		addRenderableWidget(Button.builder(Component.translatable("rewind.screen.save"),
 			b ->
 			{
-				// Action 1 carries the trimmed name and description; the fields are cleared right
+				// SAVE carries the trimmed name and description; the fields are cleared right
 				// after sending, without waiting for an answer.
-				ClientPlayNetworking.send(new RewindPayloads.Action(1,
+				ClientPlayNetworking.send(new RewindPayloads.Action(RewindPayloads.SAVE,
 					name.getValue().trim(), description.getValue().trim()));
 				name.setValue("");
 				description.setValue("");
@@ -113,14 +113,14 @@ public class SnapshotScreen extends Screen
 			.bounds(x + W / 2 - 50, y + h() - 26, 100, 20).build());
 
 		// Sent on every init, which also runs again after a window resize.
-		ClientPlayNetworking.send(new RewindPayloads.Action(0, "", ""));
+		ClientPlayNetworking.send(new RewindPayloads.Action(RewindPayloads.OPEN, "", ""));
 	}
 
 	@Override
 	public void onClose()
 	{
-		// Action 4 goes out before returning to the parent screen.
-		ClientPlayNetworking.send(new RewindPayloads.Action(4, "", ""));
+		// CLOSE goes out before returning to the parent screen.
+		ClientPlayNetworking.send(new RewindPayloads.Action(RewindPayloads.CLOSE, "", ""));
 		Minecraft.getInstance().gui.setScreen(this.parent);
 	}
 
@@ -242,12 +242,12 @@ public class SnapshotScreen extends Screen
 					continue;
 				if (mx >= x + W - 132 && mx < x + W - 70)
 				{
-					click("r:" + e.name(), 2, e.name());
+					click("r:" + e.name(), RewindPayloads.RESTORE, e.name());
 					return true;
 				}
 				if (mx >= x + W - 66 && mx < x + W - 12)
 				{
-					click("d:" + e.name(), 3, e.name());
+					click("d:" + e.name(), RewindPayloads.DELETE, e.name());
 					return true;
 				}
 			}
@@ -259,7 +259,7 @@ public class SnapshotScreen extends Screen
 	{
 		Minecraft.getInstance().getSoundManager().play(SimpleSoundInstance
 			.forUI(SoundEvents.UI_BUTTON_CLICK.value(), 1.0F));
-		// The first click arms; a second on the same key within 4000 ms sends action 2 or 3 with
+		// The first click arms; a second on the same key within 4000 ms sends RESTORE or DELETE with
 		// the snapshot name and disarms.
 		if (this.armed.equals(key) && System.currentTimeMillis() - this.armedAt < 4000)
 		{

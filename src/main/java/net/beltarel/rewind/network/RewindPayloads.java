@@ -102,12 +102,11 @@ public final class RewindPayloads {
     public record Entry(String name, String kind, String description, String by,
                         long created, long bytes, long newBytes) {}
 
-    /** Action codes carried by {@link Action}. */
-    public static final int OPEN = 0;
     /**
-     * These values travel as varints, so client and server must use the same numbers. Renumbering
-     * them breaks the protocol.
+     * Action codes carried by {@link Action}. These values travel as varints, so client and server
+     * must use the same numbers. Renumbering them breaks the protocol.
      */
+    public static final int OPEN = 0;
     public static final int SAVE = 1;
     public static final int RESTORE = 2;
     public static final int DELETE = 3;
