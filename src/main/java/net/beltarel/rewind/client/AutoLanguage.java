@@ -24,11 +24,11 @@ import net.minecraft.client.Minecraft;
 */
 public final class AutoLanguage
 {
+	private static final String GERMAN = "de_de";
+
 	/**
 	 * Guards repeat calls within one run; the marker file guards across runs.
 	 */
-	private static final String GERMAN = "de_de";
-
 	private static boolean done;
 
 	private AutoLanguage() {}
