@@ -16,7 +16,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.GenericMessageScreen;
 import net.minecraft.client.gui.screens.PauseScreen;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.network.chat.Component;
 
@@ -40,7 +39,7 @@ public class RewindClient implements ClientModInitializer
 	/** The last snapshot restored this session. */
 	public static volatile String lastRestored = "";
 
-	private static boolean test()
+	private static boolean testMode()
 	{
 		// Reads the JVM system property rewind.test, e.g. -Drewind.test=true.
 		return Boolean.getBoolean("rewind.test"); // Test mode: no screens, no disconnect, no reopening
@@ -71,7 +70,7 @@ public class RewindClient implements ClientModInitializer
 				phase = 1;
 				// In test mode nothing disconnects, so phase 1 waits until the world closes some
 				// other way.
-				if (!test())
+				if (!testMode())
 					mc.disconnectWithSavingScreen();
 			}));
 
@@ -82,10 +81,9 @@ public class RewindClient implements ClientModInitializer
 		{
 			if (!(screen instanceof PauseScreen) || !ClientPlayNetworking.canSend(RewindPayloads.Action.TYPE))
 				return;
-			Screen pause = screen;
 			Screens.getWidgets(screen).add(Button.builder(
 				Component.translatable("rewind.screen.button"),
-				b -> client.gui.setScreen(new SnapshotScreen(pause)))
+				b -> client.gui.setScreen(new SnapshotScreen(screen)))
 				.bounds(4, height - 24, 98, 20)
 				.build());
 		});
@@ -118,7 +116,7 @@ public class RewindClient implements ClientModInitializer
 			phase = 2;
 			String world = restoreWorld;
 			String snapshot = restoreSnapshot;
-			if (!test())
+			if (!testMode())
 				mc.gui.setScreen(new GenericMessageScreen(Component.translatable("rewind.client.restoring", snapshot)));
 
 			Path game = FabricLoader.getInstance().getGameDir();
@@ -158,7 +156,7 @@ public class RewindClient implements ClientModInitializer
 
 					Rewind.LOGGER.info("Restored snapshot {} of {}, reopening", snapshot, world);
 					lastRestored = snapshot;
-					if (!test())
+					if (!testMode())
 					{
 						mc.createWorldOpenFlows().openWorld(world, () -> mc.gui.setScreen(new TitleScreen()));
 					}
