@@ -14,7 +14,7 @@ public class GenericMessageScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
+    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         g.text(font, title.getString(), width / 2 - font.width(title.getString()) / 2, 70, 0xFFFFFFFF, false);
     }
 }

@@ -50,11 +50,11 @@ public abstract class Screen {
         minecraft.gui.setScreen(null);
     }
 
-    public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
+    public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
     }
 
     /** Draws the screen; widgets are listed by what looks at the frame. */
-    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
+    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
     }
 
     /** Focuses and clicks the widget under the mouse. */

@@ -125,21 +125,21 @@ public class SnapshotScreen extends Screen
 	}
 
 	@Override
-	public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float a)
+	public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick)
 	{
 		// Darkened world instead of the usual background
 		g.fill(0, 0, this.width, this.height, 0xB0000000);
 	}
 
 	@Override
-	public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float a)
+	public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick)
 	{
 		int x = left();
 		int y = top();
 		g.fill(x - 1, y - 1, x + W + 1, y + h() + 1, 0xFF505A66);
 		g.fill(x, y, x + W, y + h(), 0xFF22262C);
 		g.fill(x, y, x + W, y + 2, 0xFF7FD0A0);
-		super.extractRenderState(g, mouseX, mouseY, a);
+		super.extractRenderState(g, mouseX, mouseY, partialTick);
 
 		RewindPayloads.ListReply l = latest;
 		String head = this.title.getString() + (l == null ? "" : "  -  " + l.world());
